@@ -1,0 +1,4 @@
+// Host stand-in for the Minecraft server's Bukkit API: plain code written for this project, not the real server.
+package org.bukkit;
+
+public enum GameMode { SURVIVAL, CREATIVE }

@@ -1,0 +1,6 @@
+// Host stand-in for the Minecraft server's Bukkit API: plain code written for this project, not the real server.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,7 @@
+// Host stand-in for the Minecraft server's Bukkit API: plain code written for this project, not the real server.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

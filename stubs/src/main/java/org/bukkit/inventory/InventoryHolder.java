@@ -1,0 +1,6 @@
+// Host stand-in for the Minecraft server's Bukkit API: plain code written for this project, not the real server.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}
