@@ -138,6 +138,8 @@ public class CraftingTask extends BukkitRunnable {
         // up to 100 passes.
         if (!isPlayerInRange(loc)) {
             HologramManager.remove(loc);
+            // Forget the shown state too, so the hologram is drawn again when a player returns.
+            lastHologramState.remove(loc);
             nextRunTick.put(loc, tickCounter + getInterval("out_of_range", 100));
             return;
         }
