@@ -5,11 +5,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.Container;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
@@ -48,8 +48,9 @@ final class TestHost {
         Files.writeString(new File(data, file).toPath(), yaml);
     }
 
-    void command(Object sender, String line) {
-        server.dispatchCommand(sender instanceof Player p ? p : Bukkit.getServer().getConsoleSender(), line);
+    /** Runs "/bettercrafter <args>" as the sender. */
+    void run(CommandSender sender, String args) {
+        server.dispatchCommand(sender, "bettercrafter " + args);
     }
 
     /** The lang text, with each placeholder and value pair filled in. */
