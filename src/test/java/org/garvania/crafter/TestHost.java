@@ -10,6 +10,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.Container;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 
 /**
@@ -61,7 +62,14 @@ final class TestHost {
     }
 
     static String last(Player player) {
-        List<String> messages = player.getMessages();
+        return last(player.getMessages());
+    }
+
+    static String last(ConsoleCommandSender console) {
+        return last(console.getMessages());
+    }
+
+    private static String last(List<String> messages) {
         return messages.isEmpty() ? null : messages.get(messages.size() - 1);
     }
 
