@@ -4,7 +4,7 @@ package org.bukkit;
 /** Colour and format codes, written with the section sign. */
 public enum ChatColor {
     GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'),
-    GOLD('6'), GRAY('7'), DARK_GRAY('8'), BOLD('l'), RESET('r');
+    GOLD('6'), GRAY('7'), DARK_GRAY('8'), BOLD('l');
 
     public static final char COLOR_CHAR = '\u00A7';
     private static final String CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";

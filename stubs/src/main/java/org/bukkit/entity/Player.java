@@ -88,7 +88,7 @@ public class Player implements OfflinePlayer, CommandSender, PersistentDataHolde
 
     /** Host: a chat line; unless cancelled, every online player sees it. */
     public void chat(String message) {
-        AsyncPlayerChatEvent event = server.getPluginManager().callEvent(new AsyncPlayerChatEvent(true, this, message));
+        AsyncPlayerChatEvent event = server.getPluginManager().callEvent(new AsyncPlayerChatEvent(this, message));
         if (!event.isCancelled()) server.getOnlinePlayers().forEach(p -> p.sendMessage("<" + name + "> " + message));
     }
 

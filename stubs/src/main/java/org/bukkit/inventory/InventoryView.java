@@ -17,7 +17,6 @@ public class InventoryView {
 
     public Player getPlayer() { return player; }
     public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return bottom; }
 
     /** Raw slots below the top inventory's size are the top's, the rest the player's. */
     public ItemStack getItem(int rawSlot) {

@@ -17,6 +17,4 @@ public class BukkitTask {
         this.next = next;
         this.period = period;
     }
-
-    public void cancel() { cancelled = true; }
 }

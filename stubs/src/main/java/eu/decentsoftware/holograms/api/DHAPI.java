@@ -18,7 +18,7 @@ public final class DHAPI {
     }
 
     public static Hologram createHologram(String name, Location location, List<String> lines) {
-        Hologram hologram = new Hologram(name, location, new ArrayList<>(lines));
+        Hologram hologram = new Hologram(new ArrayList<>(lines));
         HOLOGRAMS.put(name, hologram);
         return hologram;
     }

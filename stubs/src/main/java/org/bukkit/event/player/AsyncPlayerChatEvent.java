@@ -6,17 +6,14 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class AsyncPlayerChatEvent extends Event implements Cancellable {
-    private final boolean async;
     private final Player player;
     private final String message;
 
-    public AsyncPlayerChatEvent(boolean async, Player player, String message) {
-        this.async = async;
+    public AsyncPlayerChatEvent(Player player, String message) {
         this.player = player;
         this.message = message;
     }
 
-    public boolean isAsynchronous() { return async; }
     public Player getPlayer() { return player; }
     public String getMessage() { return message; }
 }
