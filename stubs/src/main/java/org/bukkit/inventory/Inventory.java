@@ -25,7 +25,7 @@ public class Inventory {
     public ItemStack getItem(int slot) { return items[slot]; }
     public void setItem(int slot, ItemStack item) { items[slot] = item; }
     public ItemStack[] getContents() { return items.clone(); }
-    public ItemStack[] getStorageContents() { return items.clone(); }
+    public ItemStack[] getStorageContents() { return getContents(); }
     public void clear() { Arrays.fill(items, null); }
 
     /** Fills similar stacks first, then empty slots; returns what did not fit by argument index. */
@@ -37,9 +37,9 @@ public class Inventory {
                 for (int s = 0; s < items.length && left > 0; s++) {
                     ItemStack slot = items[s];
                     if (pass == 0 && slot != null && slot.isSimilar(stacks[i])) {
-                        int move = Math.min(left, slot.getMaxStackSize() - slot.getAmount());
-                        slot.setAmount(slot.getAmount() + Math.max(0, move));
-                        left -= Math.max(0, move);
+                        int move = Math.max(0, Math.min(left, slot.getMaxStackSize() - slot.getAmount()));
+                        slot.setAmount(slot.getAmount() + move);
+                        left -= move;
                     } else if (pass == 1 && slot == null) {
                         items[s] = stacks[i].clone();
                         items[s].setAmount(Math.min(left, items[s].getMaxStackSize()));
