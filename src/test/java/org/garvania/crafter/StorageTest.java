@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Set;
 
 import org.bukkit.Location;
@@ -42,12 +43,35 @@ class StorageTest {
         assertInstanceOf(SqliteStorage.class, keepsTheRemainingMachine("type: sqlite\n"));
     }
 
+    private static Connection mysql() throws Exception {
+        return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "");
+    }
+
     @Test
     void mysqlKeepsLocationsOverARestart() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "")) {
+        try (Connection c = mysql()) {
             c.createStatement().executeUpdate("DROP TABLE IF EXISTS acb_locations");
         }
         assertInstanceOf(MySqlStorage.class, keepsTheRemainingMachine(MYSQL.formatted(3306)));
+    }
+
+    /** The server drops the plug-in's connection, as at wait_timeout: the next machine is still stored. */
+    @Test
+    void mysqlReconnectsAfterTheConnectionIsDropped() throws Exception {
+        try (Connection c = mysql()) {
+            c.createStatement().executeUpdate("DROP TABLE IF EXISTS acb_locations");
+            TestHost h = new TestHost(dir, d -> TestHost.write(d, "storage.yml", MYSQL.formatted(3306)));
+            ResultSet ids = c.createStatement().executeQuery(
+                    "SELECT id FROM information_schema.processlist WHERE db = 'test' AND id <> CONNECTION_ID()");
+            while (ids.next()) {
+                c.createStatement().execute("KILL " + ids.getLong(1));
+            }
+            Location loc = h.machine(h.admin, 1, 64, 1).getLocation();
+            ResultSet rows = c.createStatement().executeQuery("SELECT COUNT(*) FROM acb_locations WHERE x = 1 AND y = 64 AND z = 1");
+            assertTrue(rows.next() && rows.getInt(1) == 1);
+            h.restart();
+            assertEquals(Set.of(loc), h.plugin.getStorage().loadLocations());
+        }
     }
 
     @Test

@@ -14,8 +14,8 @@ import org.bukkit.Location;
 import org.bukkit.World;
 
 /**
- * Keeps one row per block in the table acb_locations over a single JDBC connection. Every change
- * is written at once.
+ * Keeps one row per block in the table acb_locations over one JDBC connection, opened again when
+ * it is lost. Every change is written at once.
  */
 public class JdbcStorage implements StorageProvider {
 	private final String url;
@@ -31,9 +31,7 @@ public class JdbcStorage implements StorageProvider {
 
 	@Override
 	public void init() throws Exception {
-		// A null user means the URL holds everything, as for SQLite.
-		connection = user == null ? DriverManager.getConnection(url) : DriverManager.getConnection(url, user, password);
-		try (Statement statement = connection.createStatement()) {
+		try (Statement statement = connection().createStatement()) {
 			statement.executeUpdate("CREATE TABLE IF NOT EXISTS acb_locations (world VARCHAR(64) NOT NULL, x INT NOT NULL, "
 					+ "y INT NOT NULL, z INT NOT NULL, PRIMARY KEY (world, x, y, z))");
 		}
@@ -42,7 +40,7 @@ public class JdbcStorage implements StorageProvider {
 	@Override
 	public Set<Location> loadLocations() {
 		Set<Location> locations = new HashSet<>();
-		try (Statement statement = connection.createStatement();
+		try (Statement statement = connection().createStatement();
 				ResultSet rows = statement.executeQuery("SELECT world, x, y, z FROM acb_locations")) {
 			while (rows.next()) {
 				World world = Bukkit.getWorld(rows.getString("world"));
@@ -97,10 +95,22 @@ public class JdbcStorage implements StorageProvider {
 	}
 
 	/**
+	 * The open connection, opened again when the server has dropped it (as MySQL does after its
+	 * wait_timeout).
+	 */
+	private Connection connection() throws SQLException {
+		if (connection == null || !connection.isValid(5)) {
+			// A null user means the URL holds everything, as for SQLite.
+			connection = user == null ? DriverManager.getConnection(url) : DriverManager.getConnection(url, user, password);
+		}
+		return connection;
+	}
+
+	/**
 	 * Binds the world name and block coordinates of loc to the four parameters of sql.
 	 */
 	private void execute(String sql, Location loc) {
-		try (PreparedStatement statement = connection.prepareStatement(sql)) {
+		try (PreparedStatement statement = connection().prepareStatement(sql)) {
 			statement.setString(1, loc.getWorld().getName());
 			statement.setInt(2, loc.getBlockX());
 			statement.setInt(3, loc.getBlockY());
