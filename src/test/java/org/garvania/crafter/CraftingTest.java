@@ -135,7 +135,7 @@ class CraftingTest {
     @Test
     void hologramShownOnPlacingUpdatedWithStatusRemovedOnBreaking() throws Exception {
         TestHost h = new TestHost(dir);
-        Block b = ready(h, 40, 64, 40);
+        Block b = ready(h, 44, 64, 44);
         assertNotNull(hologram(b));
         h.server.tick(2);
         assertEquals(List.of("§eCrafting: §f§6Fresh Bread §aActive"), hologram(b));

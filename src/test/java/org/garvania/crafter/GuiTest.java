@@ -140,7 +140,7 @@ class GuiTest {
         h.admin.click(49, LEFT);
         assertEquals(h.msg("output_slot_empty"), TestHost.last(h.admin));
         fill(h.admin, 25, Material.DIAMOND);
-        h.admin.click(49, LEFT);
+        assertTrue(h.admin.click(49, LEFT).isCancelled());
         assertEquals(h.msg("recipe_created", "{id}", "iron_gear"), TestHost.last(h.admin));
         assertEquals("ADMIN", screen(h.admin));
         YamlConfiguration y = recipes(h);
@@ -211,7 +211,7 @@ class GuiTest {
     void onOffButtonTogglesTheMachineBothWays() throws Exception {
         TestHost h = new TestHost(dir);
         Block block = openMachine(h, h.admin);
-        h.admin.click(16, LEFT);
+        assertTrue(h.admin.click(16, LEFT).isCancelled());
         assertEquals((byte) 1, TestHost.state(block).getPersistentDataContainer()
                 .get(h.plugin.getActiveKey(), PersistentDataType.BYTE));
         assertEquals(Material.LIME_WOOL, top(h.admin).getItem(16).getType());

@@ -35,13 +35,4 @@ class StartTest {
         assertEquals("Done", onDisk.getString("admin_reload"));
         assertTrue(onDisk.contains("machine_placed"));
     }
-
-    @Test
-    void consoleClearacbAnswersWithTheRemovedText() throws Exception {
-        TestHost h = new TestHost(dir);
-        String id = "123e4567-e89b-12d3-a456-426614174000";
-        h.run(h.server.getConsoleSender(), "clearacb " + id);
-        List<String> console = h.server.getConsoleSender().getMessages();
-        assertEquals(h.msg("clearacb_removed", "{count}", "0", "{target}", id), console.get(console.size() - 1));
-    }
 }

@@ -3,7 +3,7 @@ package org.bukkit;
 
 /** Colour and format codes, written with the section sign. */
 public enum ChatColor {
-    GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'),
+    AQUA('b'), LIGHT_PURPLE('d'), WHITE('f'),
     GOLD('6'), GRAY('7'), DARK_GRAY('8'), BOLD('l');
 
     public static final char COLOR_CHAR = '\u00A7';

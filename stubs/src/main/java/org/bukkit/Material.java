@@ -7,7 +7,7 @@ import java.util.Locale;
 public enum Material {
     AIR, STONE, DISPENSER(9), CHEST(27), HOPPER(5), BARRIER, LIME_DYE, ORANGE_DYE, RED_DYE, BOOK, PAPER,
     NAME_TAG, CLOCK, EMERALD, LIME_WOOL, RED_WOOL, SUGAR, ANVIL, TRIPWIRE_HOOK, WHEAT, BREAD, IRON_INGOT,
-    STICK, OAK_PLANKS, DIAMOND;
+    DIAMOND;
 
     private final int slots;
 

@@ -6,7 +6,6 @@ import java.util.UUID;
 import org.bukkit.entity.Player;
 
 public interface OfflinePlayer {
-    String getName();
     UUID getUniqueId();
     boolean isOnline();
     boolean hasPlayedBefore();

@@ -99,7 +99,7 @@ public class Server {
         JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) desc.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(this, name, new File(root, "plugins/" + name), loader);
         if (desc.get("commands") instanceof Map<?, ?> cmds) {
-            for (Object cmd : cmds.keySet()) commands.put(cmd.toString(), new PluginCommand(cmd.toString()));
+            for (Object cmd : cmds.keySet()) commands.put(cmd.toString(), new PluginCommand());
         }
         pluginManager.addPlugin(plugin);
         return plugin;

@@ -7,5 +7,4 @@ public interface CommandSender {
     void sendMessage(String message);
     boolean hasPermission(String permission);
     Server getServer();
-    String getName();
 }

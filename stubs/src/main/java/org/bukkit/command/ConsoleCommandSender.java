@@ -26,9 +26,6 @@ public class ConsoleCommandSender implements CommandSender {
     @Override
     public Server getServer() { return server; }
 
-    @Override
-    public String getName() { return "CONSOLE"; }
-
     /** Host: every message sent so far. */
     public List<String> getMessages() { return messages; }
 }

@@ -54,7 +54,7 @@ public class Player implements OfflinePlayer, CommandSender, PersistentDataHolde
         this.online = joined;
     }
 
-    @Override public String getName() { return name; }
+    public String getName() { return name; }
     @Override public UUID getUniqueId() { return id; }
     @Override public boolean isOnline() { return online; }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
