@@ -1,6 +1,7 @@
 package org.garvania.crafter;
 
 import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
@@ -168,22 +169,27 @@ public class ACBListener implements Listener {
                 plugin.removeACBLocation(block.getLocation());
 
                 // Update limit count
-                int placed = player.getPersistentDataContainer().getOrDefault(plugin.getPlacedCountKey(), PersistentDataType.INTEGER, 1);
-                // The breaking player's count is lowered, whoever owns the block. A missing key
-                // reads as 1, and max(0, …) keeps the stored count from going below zero.
-                player.getPersistentDataContainer().set(plugin.getPlacedCountKey(), PersistentDataType.INTEGER, Math.max(0, placed - 1));
+                // The owner's count is lowered, whoever breaks the block; an owner who is offline
+                // cannot be reached and keeps the count.
+                String ownerId = container.getPersistentDataContainer().get(plugin.getOwnerKey(), PersistentDataType.STRING);
+                Player owner = ownerId == null ? null : player.getServer().getPlayer(UUID.fromString(ownerId));
+                if (owner == null) return;
+                int placed = owner.getPersistentDataContainer().getOrDefault(plugin.getPlacedCountKey(), PersistentDataType.INTEGER, 1);
+                // A missing key reads as 1, and max(0, …) keeps the stored count from going below
+                // zero.
+                owner.getPersistentDataContainer().set(plugin.getPlacedCountKey(), PersistentDataType.INTEGER, Math.max(0, placed - 1));
                 
-                int limit = plugin.getPlayerLimit(player);
-                player.sendMessage(plugin.getMessage("machine_broken")
+                int limit = plugin.getPlayerLimit(owner);
+                owner.sendMessage(plugin.getMessage("machine_broken")
                         .replace("{current}", String.valueOf(Math.max(0, placed - 1)))
                         .replace("{limit}", limit == -1 ? "∞" : String.valueOf(limit)));
             }
         }
     }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onPlayerInteract(PlayerInteractEvent event) {
-        // No ignoreCancelled here, so the GUI opens even if another plugin cancelled the click.
+        // ignoreCancelled, so a click that a protection plugin cancelled opens no GUI.
         if (event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
 
         Block block = event.getClickedBlock();
@@ -193,6 +199,14 @@ public class ACBListener implements Listener {
         if (state.getPersistentDataContainer().has(plugin.getAcbKey(), PersistentDataType.BYTE)) {
             // Sneaking players get the default interaction
             if (event.getPlayer().isSneaking()) {
+                return;
+            }
+
+            // Only the owner, or an admin, may open the machine's GUI.
+            String owner = state.getPersistentDataContainer().get(plugin.getOwnerKey(), PersistentDataType.STRING);
+            if (!event.getPlayer().getUniqueId().toString().equals(owner) && !event.getPlayer().hasPermission("bettercrafter.admin")) {
+                event.setCancelled(true);
+                event.getPlayer().sendMessage(plugin.getMessage("machine_not_owner"));
                 return;
             }
 

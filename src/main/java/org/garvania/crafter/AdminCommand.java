@@ -75,7 +75,9 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
         switch (sub) {
             case "acb" -> {
                 ItemStack acb = Crafter.getInstance().getACBItem(1, 1, 1);
-                player.getInventory().addItem(acb);
+                // What does not fit is dropped at the player's feet.
+                player.getInventory().addItem(acb).values().forEach(it ->
+                        player.getLocation().getWorld().dropItemNaturally(player.getLocation(), it));
                 player.sendMessage(Crafter.getInstance().getMessage("admin_acb_received")
                         .replace("{level}", "1"));
             }

@@ -85,7 +85,7 @@ public class CraftingTask extends BukkitRunnable {
             locationsByChunk.computeIfAbsent(key, k -> new HashSet<>()).add(loc);
 
             //  Only activate crafting if chunk is loaded
-            if (loc.getChunk().isLoaded()) {
+            if (loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) {
                 activeLocations.add(loc);
             }
         }
@@ -105,7 +105,7 @@ public class CraftingTask extends BukkitRunnable {
             Location loc = it.next();
 
             // Unloaded locations stay in the active set and are only skipped.
-            if (!loc.isWorldLoaded() || !loc.getChunk().isLoaded()) {
+            if (!loc.isWorldLoaded() || !loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) {
                 continue;
             }
 
@@ -249,8 +249,9 @@ public class CraftingTask extends BukkitRunnable {
                 targetInv.addItem(result.clone());
             } else {
                 // The crafter is stopped even though the main output was already delivered this
-                // pass.
-                stopCrafting(container, recipe);
+                // pass. A fresh state is written back, since the old snapshot still holds the
+                // consumed ingredients.
+                stopCrafting((Container) container.getBlock().getState(), recipe);
             }
         }
 
@@ -287,17 +288,22 @@ public class CraftingTask extends BukkitRunnable {
     private boolean hasExactIngredients(Inventory inv,
                                         List<IngredientRequirement> requirements) {
 
-        // Each requirement is counted on its own. A slot that matches both a strict and a lenient
-        // requirement of the same material counts toward both.
+        // Slots are shared out in the order removeExactIngredients takes them, so a slot that
+        // matches both a strict and a lenient requirement of the same material counts only once.
+        ItemStack[] contents = inv.getStorageContents();
+        int[] used = new int[contents.length];
         for (IngredientRequirement req : requirements) {
             int total = 0;
 
-            for (ItemStack item : inv.getStorageContents()) {
+            for (int i = 0; i < contents.length && total < req.amount; i++) {
+                ItemStack item = contents[i];
                 if (item == null || item.getType() == Material.AIR)
                     continue;
 
                 if (req.matches(item)) {
-                    total += item.getAmount();
+                    int take = Math.min(item.getAmount() - used[i], req.amount - total);
+                    used[i] += take;
+                    total += take;
                 }
             }
 
@@ -346,7 +352,8 @@ public class CraftingTask extends BukkitRunnable {
     /**
      * Merges grid entries into per-item totals. Example: three slots of one plain iron ingot
      * become one requirement of 3. Strict entries merge only with similar strict entries. Lenient
-     * entries merge by material, and the two kinds never merge with each other.
+     * entries merge by material, and the two kinds never merge with each other. Strict entries
+     * come first, so they take their matching items before a lenient entry can.
      */
     private List<IngredientRequirement> buildRequirements(Map<Integer, ItemStack> ingredients) {
         List<IngredientRequirement> requirements = new ArrayList<>();
@@ -370,7 +377,7 @@ public class CraftingTask extends BukkitRunnable {
                 }
             }
             if (!merged) {
-                requirements.add(new IngredientRequirement(req.clone(), req.getAmount(), strict));
+                requirements.add(strict ? 0 : requirements.size(), new IngredientRequirement(req.clone(), req.getAmount(), strict));
             }
         }
         return requirements;
@@ -584,7 +591,7 @@ public class CraftingTask extends BukkitRunnable {
     public void registerLocation(Location loc) {
         if (loc == null) return;
         locationsByChunk.computeIfAbsent(chunkKey(loc), k -> new HashSet<>()).add(loc);
-        if (loc.getChunk().isLoaded()) {
+        if (loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) {
             activeLocations.add(loc);
         }
     }
@@ -644,8 +651,11 @@ public class CraftingTask extends BukkitRunnable {
         }
     }
 
+    /**
+     * Built from block coordinates, since getChunk() would load the chunk.
+     */
     private String chunkKey(Location loc) {
-        return chunkKey(loc.getChunk());
+        return loc.getWorld().getName() + ":" + (loc.getBlockX() >> 4) + ":" + (loc.getBlockZ() >> 4);
     }
 
     /**

@@ -255,7 +255,7 @@ public class GUIListener implements Listener {
     /**
      * Editor and creator clicks never move real items. Ingredient and output slots only hold
      * copies, and the session mirrors what the top inventory shows. Clicks in the player's own
-     * inventory pass through untouched unless they are shift-clicks.
+     * inventory pass through untouched unless they are shift-clicks or double-clicks.
      */
     private void handleEditorClick(Player player, InventoryClickEvent event, boolean isEdit) {
         Inventory top = event.getView().getTopInventory();
@@ -277,7 +277,8 @@ public class GUIListener implements Listener {
         if (!isTop) {
             // Shift-clicking a stack in the player's inventory copies it into the first empty grid
             // slot, then into the output slot. The click is cancelled, so the player keeps the
-            // stack.
+            // stack. A double-click is cancelled, so it cannot collect the copies onto the cursor.
+            if (event.getClick() == ClickType.DOUBLE_CLICK) event.setCancelled(true);
             if (!event.isShiftClick()) return;
             event.setCancelled(true);
             ItemStack current = event.getCurrentItem();
@@ -625,7 +626,7 @@ public class GUIListener implements Listener {
         CustomRecipe updated = Crafter.getInstance().getRecipeManager().getRecipe(newId);
         String recipeName = updated == null ? newId : updated.getDisplayNameOrId();
         for (Location loc : task.getActiveLocations()) {
-            if (!loc.isWorldLoaded() || !loc.getChunk().isLoaded()) continue;
+            if (!loc.isWorldLoaded() || !loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) continue;
             if (!(loc.getBlock().getState() instanceof Container container)) continue;
             String recipeId = container.getPersistentDataContainer().get(Crafter.getInstance().getRecipeKey(), PersistentDataType.STRING);
             if (!oldId.equals(recipeId)) continue;

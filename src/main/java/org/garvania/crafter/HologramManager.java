@@ -22,9 +22,8 @@ public class HologramManager {
     public static void update(Location loc, String text) {
         if (!HAS_DH) return;
 
-        // Built from block coordinates only, so equal coordinates in different worlds share one
-        // name.
-        String name = "acb_" +
+        // Built from the world name and block coordinates.
+        String name = "acb_" + loc.getWorld().getName() + "_" +
                 loc.getBlockX() + "_" +
                 loc.getBlockY() + "_" +
                 loc.getBlockZ();
@@ -52,7 +51,7 @@ public class HologramManager {
     public static void remove(Location loc) {
         if (!HAS_DH) return;
 
-        String name = "acb_" +
+        String name = "acb_" + loc.getWorld().getName() + "_" +
                 loc.getBlockX() + "_" +
                 loc.getBlockY() + "_" +
                 loc.getBlockZ();

@@ -16,6 +16,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.Container;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
@@ -29,12 +30,16 @@ class CraftingTest {
 
     /** A placed machine set to bread and active, with 3 wheat inside and a chest below. */
     private static Block ready(TestHost h, int x, int y, int z) {
+        return ready(h, x, y, z, "bread", new ItemStack(Material.WHEAT, 3));
+    }
+
+    private static Block ready(TestHost h, int x, int y, int z, String recipe, ItemStack... items) {
         Block b = h.machine(h.admin, x, y, z);
         Container s = TestHost.state(b);
-        s.getPersistentDataContainer().set(h.plugin.getRecipeKey(), PersistentDataType.STRING, "bread");
+        s.getPersistentDataContainer().set(h.plugin.getRecipeKey(), PersistentDataType.STRING, recipe);
         s.getPersistentDataContainer().set(h.plugin.getActiveKey(), PersistentDataType.BYTE, (byte) 1);
         s.update();
-        s.getInventory().addItem(new ItemStack(Material.WHEAT, 3));
+        s.getInventory().addItem(items);
         b.getRelative(0, -1, 0).setType(Material.CHEST);
         return b;
     }
@@ -54,7 +59,7 @@ class CraftingTest {
 
     private static List<String> hologram(Block b) {
         Location l = b.getLocation();
-        Hologram holo = DHAPI.getHologram("acb_" + l.getBlockX() + "_" + l.getBlockY() + "_" + l.getBlockZ());
+        Hologram holo = DHAPI.getHologram("acb_world_" + l.getBlockX() + "_" + l.getBlockY() + "_" + l.getBlockZ());
         return holo == null ? null : holo.getLines();
     }
 
@@ -72,8 +77,31 @@ class CraftingTest {
     void yieldLevelAddsAnExtraOutputAtItsChance() throws Exception {
         TestHost h = new TestHost(dir, d -> TestHost.write(d, "upgrades.yml", "yield_upgrades:\n  1:\n    chance: 100\n"));
         Block b = ready(h, 12, 64, 10);
+        // Room for the first output only: the extra copy switches it off, keeping the craft.
+        Block full = ready(h, 14, 64, 10);
+        Inventory below = TestHost.state(full.getRelative(0, -1, 0)).getInventory();
+        for (int i = 0; i < 26; i++) below.addItem(new ItemStack(Material.STONE, 64));
+        below.addItem(new ItemStack(Material.BREAD, 62));
         h.server.tick(2);
         assertEquals(4, bread(b));
+        assertEquals(64, bread(full));
+        assertEquals(0, count(full, Material.WHEAT));
+        assertFalse(active(h, full));
+    }
+
+    @Test
+    void aMarkedIngredientCountsForItsOwnSlotOnly() throws Exception {
+        TestHost h = new TestHost(dir, d -> TestHost.write(d, "recipes.yml", "recipes:\n  plate:\n"
+                + "    output:\n      material: DIAMOND\n    ingredients:\n      10:\n        material: IRON_INGOT\n"
+                + "      11:\n        material: IRON_INGOT\n        name: Marked\n"));
+        ItemStack marked = h.plugin.getRecipeManager().getRecipe("plate").getIngredients().get(11);
+        Block alone = ready(h, 24, 64, 10, "plate", marked.clone());
+        Block both = ready(h, 26, 64, 10, "plate", marked.clone(), new ItemStack(Material.IRON_INGOT));
+        h.server.tick(2);
+        assertEquals(0, count(alone.getRelative(0, -1, 0), Material.DIAMOND));
+        assertEquals(1, count(alone, Material.IRON_INGOT));
+        assertEquals(1, count(both.getRelative(0, -1, 0), Material.DIAMOND));
+        assertEquals(0, count(both, Material.IRON_INGOT));
     }
 
     @Test
@@ -124,6 +152,9 @@ class CraftingTest {
         Block b = ready(h, 200, 64, 200);
         b.getChunk().unload();
         h.server.tick(4);
+        h.restart();
+        h.server.tick(4);
+        assertFalse(h.world.isChunkLoaded(12, 12));
         assertFalse(h.plugin.getCraftingTask().getActiveLocations().contains(b.getLocation()));
         assertEquals(0, bread(b));
         b.getChunk().load();
@@ -147,7 +178,7 @@ class CraftingTest {
     void hologramShownAtStartUpForALoadedMachine() throws Exception {
         TestHost h = new TestHost(dir);
         Block b = h.machine(h.admin, 42, 64, 40);
-        DHAPI.removeHologram("acb_42_64_40");
+        DHAPI.removeHologram("acb_world_42_64_40");
         h.restart();
         h.server.tick(1);
         assertEquals(List.of("§7No Recipe §cOffline"), hologram(b));

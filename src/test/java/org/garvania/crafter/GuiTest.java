@@ -136,6 +136,8 @@ class GuiTest {
         assertEquals("CREATOR", screen(h.admin));
         h.admin.setItemOnCursor(new ItemStack(Material.IRON_INGOT, 2));
         h.admin.click(10, LEFT);
+        // A double-click below cannot collect the grid's copies onto the cursor.
+        assertTrue(h.admin.click(60, DOUBLE_CLICK).isCancelled());
         h.admin.setItemOnCursor(null);
         h.admin.click(49, LEFT);
         assertEquals(h.msg("output_slot_empty"), TestHost.last(h.admin));

@@ -18,7 +18,9 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.Container;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -54,7 +56,7 @@ class MachineTest {
         assertEquals(bob.getUniqueId().toString(), data.get(h.plugin.getOwnerKey(), PersistentDataType.STRING));
         assertTrue(h.plugin.getStorage().loadLocations().contains(block.getLocation()));
         assertTrue(h.plugin.getCraftingTask().getActiveLocations().contains(block.getLocation()));
-        assertNotNull(DHAPI.getHologram("acb_40_64_40"));
+        assertNotNull(DHAPI.getHologram("acb_world_40_64_40"));
         assertEquals(1, placed(bob));
         assertEquals(h.msg("machine_placed", "{current}", "1", "{limit}", "1"), TestHost.last(bob));
     }
@@ -86,13 +88,19 @@ class MachineTest {
         assertTrue(bob.getInventory().containsAtLeast(new ItemStack(Material.WHEAT), 5));
         assertTrue(h.world.getDrops().isEmpty());
         assertFalse(h.plugin.getStorage().loadLocations().contains(block.getLocation()));
-        assertNull(DHAPI.getHologram("acb_42_64_42"));
+        assertNull(DHAPI.getHologram("acb_world_42_64_42"));
         assertEquals(0, placed(bob));
 
         bob.getInventory().clear();
         bob.setGameMode(GameMode.CREATIVE);
         bob.breakBlock(h.machine(bob, 43, 64, 42));
         assertNull(bob.getInventory().getItem(0));
+
+        // Another player breaking Bob's machine lowers Bob's count, not their own.
+        h.machine(h.admin, 45, 64, 42);
+        h.admin.breakBlock(h.machine(bob, 44, 64, 42));
+        assertEquals(0, placed(bob));
+        assertEquals(1, placed(h.admin));
     }
 
     @Test
@@ -103,6 +111,20 @@ class MachineTest {
         bob.setSneaking(true);
         bob.rightClick(block);
         assertTrue(bob.getOpenInventory().getTopInventory().getHolder() instanceof Container);
+
+        // A click that a protection plug-in cancelled, or one by another player, opens nothing.
+        bob.setSneaking(false);
+        bob.closeInventory();
+        PlayerInteractEvent denied = new PlayerInteractEvent(bob, Action.RIGHT_CLICK_BLOCK, block);
+        denied.setCancelled(true);
+        h.server.getPluginManager().callEvent(denied);
+        assertNull(bob.getOpenInventory());
+        Player eve = h.server.addPlayer("Eve");
+        assertTrue(eve.rightClick(block).isCancelled());
+        assertNull(eve.getOpenInventory());
+        assertEquals(h.msg("machine_not_owner"), TestHost.last(eve));
+        h.admin.rightClick(block);
+        assertEquals("ACB", ((GUIManager.CrafterHolder) h.admin.getOpenInventory().getTopInventory().getHolder()).getType());
     }
 
     private boolean move(Inventory from, Material type, Inventory to) {

@@ -29,8 +29,16 @@ public class World {
         return blocks.computeIfAbsent(x + "," + y + "," + z, k -> new Block(this, x, y, z));
     }
 
+    /** Loads the chunk when it is unloaded, as the host does. */
     public Chunk getChunkAt(int x, int z) {
-        return chunks.computeIfAbsent(x + "," + z, k -> new Chunk(this, x, z));
+        Chunk chunk = chunks.computeIfAbsent(x + "," + z, k -> new Chunk(this, x, z));
+        if (!chunk.isLoaded()) chunk.load();
+        return chunk;
+    }
+
+    public boolean isChunkLoaded(int x, int z) {
+        Chunk chunk = chunks.get(x + "," + z);
+        return chunk == null || chunk.isLoaded();
     }
 
     public List<Player> getPlayers() {
