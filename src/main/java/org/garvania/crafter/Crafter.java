@@ -324,7 +324,7 @@ public final class Crafter extends JavaPlugin {
         }
 
         for (Location loc : toRemove) {
-            if (loc.isWorldLoaded() && loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4) && loc.getBlock().getState() instanceof Container container) {
+            if (loc.isWorldLoaded() && CraftingTask.isChunkLoaded(loc) && loc.getBlock().getState() instanceof Container container) {
                 if (container.getPersistentDataContainer().has(acbKey, PersistentDataType.BYTE)) {
                     String ownerIdStr = container.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
                     if (ownerIdStr != null && ownerIdStr.equals(ownerId.toString())) {
@@ -406,7 +406,7 @@ public final class Crafter extends JavaPlugin {
         }
 
         for (Location loc : storage.loadLocations()) {
-            if (loc == null || !loc.isWorldLoaded() || !loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) {
+            if (loc == null || !loc.isWorldLoaded() || !CraftingTask.isChunkLoaded(loc)) {
                 continue;
             }
 

@@ -85,7 +85,7 @@ public class CraftingTask extends BukkitRunnable {
             locationsByChunk.computeIfAbsent(key, k -> new HashSet<>()).add(loc);
 
             //  Only activate crafting if chunk is loaded
-            if (loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) {
+            if (isChunkLoaded(loc)) {
                 activeLocations.add(loc);
             }
         }
@@ -105,7 +105,7 @@ public class CraftingTask extends BukkitRunnable {
             Location loc = it.next();
 
             // Unloaded locations stay in the active set and are only skipped.
-            if (!loc.isWorldLoaded() || !loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) {
+            if (!loc.isWorldLoaded() || !isChunkLoaded(loc)) {
                 continue;
             }
 
@@ -591,7 +591,7 @@ public class CraftingTask extends BukkitRunnable {
     public void registerLocation(Location loc) {
         if (loc == null) return;
         locationsByChunk.computeIfAbsent(chunkKey(loc), k -> new HashSet<>()).add(loc);
-        if (loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) {
+        if (isChunkLoaded(loc)) {
             activeLocations.add(loc);
         }
     }
@@ -649,6 +649,13 @@ public class CraftingTask extends BukkitRunnable {
         if (locs.isEmpty()) {
             locationsByChunk.remove(key);
         }
+    }
+
+    /**
+     * Asks the world by chunk coordinates, since getChunk() would load the chunk.
+     */
+    static boolean isChunkLoaded(Location loc) {
+        return loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4);
     }
 
     /**

@@ -626,7 +626,7 @@ public class GUIListener implements Listener {
         CustomRecipe updated = Crafter.getInstance().getRecipeManager().getRecipe(newId);
         String recipeName = updated == null ? newId : updated.getDisplayNameOrId();
         for (Location loc : task.getActiveLocations()) {
-            if (!loc.isWorldLoaded() || !loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) continue;
+            if (!loc.isWorldLoaded() || !CraftingTask.isChunkLoaded(loc)) continue;
             if (!(loc.getBlock().getState() instanceof Container container)) continue;
             String recipeId = container.getPersistentDataContainer().get(Crafter.getInstance().getRecipeKey(), PersistentDataType.STRING);
             if (!oldId.equals(recipeId)) continue;
