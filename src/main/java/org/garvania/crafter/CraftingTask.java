@@ -47,14 +47,14 @@ public class CraftingTask extends BukkitRunnable {
      * Holds every registered location, loaded or not, under a "world:chunkX:chunkZ" key.
      * activeLocations is the subset inside loaded chunks.
      */
-    private final java.util.Map<String, java.util.Set<Location>> locationsByChunk = new HashMap<>();
+    private final Map<String, Set<Location>> locationsByChunk = new HashMap<>();
     /**
      * Requirement lists are built once per recipe object. Later changes to that object's
      * ingredient map are not picked up; a new recipe object gets a new list.
      */
-    private final java.util.Map<org.garvania.crafter.CustomRecipe, List<IngredientRequirement>> requirementCache = new WeakHashMap<>();
-    private final java.util.Map<World, List<PlayerPosition>> playerPositionsByWorld = new HashMap<>();
-    private final java.util.Map<World, Set<String>> chunksInRangeByWorld = new HashMap<>();
+    private final Map<CustomRecipe, List<IngredientRequirement>> requirementCache = new WeakHashMap<>();
+    private final Map<World, List<PlayerPosition>> playerPositionsByWorld = new HashMap<>();
+    private final Map<World, Set<String>> chunksInRangeByWorld = new HashMap<>();
     /**
      * Measured in run() calls. Every value stored in nextRunTick is on this scale.
      */
@@ -615,7 +615,7 @@ public class CraftingTask extends BukkitRunnable {
     public void activateChunk(Chunk chunk) {
         if (chunk == null) return;
         String key = chunkKey(chunk);
-        java.util.Set<Location> locs = locationsByChunk.get(key);
+        Set<Location> locs = locationsByChunk.get(key);
         if (locs == null) return;
         activeLocations.addAll(locs);
     }
@@ -626,7 +626,7 @@ public class CraftingTask extends BukkitRunnable {
     public void deactivateChunk(Chunk chunk) {
         if (chunk == null) return;
         String key = chunkKey(chunk);
-        java.util.Set<Location> locs = locationsByChunk.get(key);
+        Set<Location> locs = locationsByChunk.get(key);
         if (locs == null) return;
         for (Location loc : locs) {
             activeLocations.remove(loc);
@@ -643,7 +643,7 @@ public class CraftingTask extends BukkitRunnable {
      */
     private void removeFromChunkIndex(Location loc) {
         String key = chunkKey(loc);
-        java.util.Set<Location> locs = locationsByChunk.get(key);
+        Set<Location> locs = locationsByChunk.get(key);
         if (locs == null) return;
         locs.remove(loc);
         if (locs.isEmpty()) {

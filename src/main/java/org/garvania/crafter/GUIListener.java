@@ -176,7 +176,7 @@ public class GUIListener implements Listener {
         // reacts.
         if (item.getType() == Material.BARRIER) {
             if (isSelection) player.openInventory(GUIManager.createRecipeSelector());
-            else player.openInventory(org.garvania.crafter.GUIManager.createRecipeBrowser());
+            else player.openInventory(GUIManager.createRecipeBrowser());
             return;
         }
         if (!isSelection) return;
@@ -203,7 +203,7 @@ public class GUIListener implements Listener {
         state.update();
         boolean active = state.getPersistentDataContainer().has(plugin.getActiveKey(), PersistentDataType.BYTE);
         String status = active ? "&eIdle" : "&cOffline";
-        org.garvania.crafter.ACBListener.updateHologram(block, recipe.getDisplayNameOrId(), status);
+        ACBListener.updateHologram(block, recipe.getDisplayNameOrId(), status);
         player.sendMessage(plugin.getMessage("recipe_selected").replace("{recipe}", recipe.getDisplayNameOrId()));
         player.openInventory(GUIManager.createACBGUIDefault(3, state));
     }
@@ -211,11 +211,11 @@ public class GUIListener implements Listener {
     private void handleACBInteraction(Player player, int slot, Container container, InventoryClickEvent event) {
         // Slot layout: 10 opens the recipe selector, 16 toggles the machine, and 29, 31 and 33 buy
         // speed, difficulty and yield upgrades.
-        if (slot == 10) player.openInventory(org.garvania.crafter.GUIManager.createRecipeSelector());
+        if (slot == 10) player.openInventory(GUIManager.createRecipeSelector());
         else if (slot == 16) toggleMachine(container, event, 3);
-        else if (slot == 29) handleUpgrade(container, player, "speed_upgrades", org.garvania.crafter.Crafter.getInstance().getLevelKey());
-        else if (slot == 31) handleUpgrade(container, player, "difficulty_upgrades", org.garvania.crafter.Crafter.getInstance().getDiffLevelKey());
-        else if (slot == 33) handleUpgrade(container, player, "yield_upgrades", org.garvania.crafter.Crafter.getInstance().getYieldLevelKey());
+        else if (slot == 29) handleUpgrade(container, player, "speed_upgrades", Crafter.getInstance().getLevelKey());
+        else if (slot == 31) handleUpgrade(container, player, "difficulty_upgrades", Crafter.getInstance().getDiffLevelKey());
+        else if (slot == 33) handleUpgrade(container, player, "yield_upgrades", Crafter.getInstance().getYieldLevelKey());
     }
 
     private void handleAdminInteraction(Player player, ItemStack item, InventoryClickEvent event) {
@@ -234,7 +234,7 @@ public class GUIListener implements Listener {
         } else if (event.getClick() == ClickType.RIGHT) {
             player.openInventory(GUIManager.createDeleteConfirm(recipeId));
         } else {
-            org.garvania.crafter.CustomRecipe recipe = plugin.getRecipeManager().getRecipe(recipeId);
+            CustomRecipe recipe = plugin.getRecipeManager().getRecipe(recipeId);
             if (recipe != null) openRecipeEditor(player, recipe);
         }
     }
@@ -266,14 +266,14 @@ public class GUIListener implements Listener {
         int pattern = 25;
         RecipeSession session = recipeSessions.get(player.getUniqueId());
         if (session == null) {
-            player.sendMessage(org.garvania.crafter.Crafter.getInstance().getMessage("session_not_found"));
+            player.sendMessage(Crafter.getInstance().getMessage("session_not_found"));
             return;
         }
         // Rebuild the session from the slots before acting on the click, so that a save or a
         // reopen uses exactly what is on screen.
         syncSessionFromInventory(top, session, gridSlots);
 
-        boolean isIngredientSlot = slot == pattern || org.garvania.crafter.GUIManager.isSlotInArray(slot, gridSlots);
+        boolean isIngredientSlot = slot == pattern || GUIManager.isSlotInArray(slot, gridSlots);
         if (!isTop) {
             // Shift-clicking a stack in the player's inventory copies it into the first empty grid
             // slot, then into the output slot. The click is cancelled, so the player keeps the
@@ -636,7 +636,7 @@ public class GUIListener implements Listener {
             boolean active = container.getPersistentDataContainer().has(Crafter.getInstance().getActiveKey(), PersistentDataType.BYTE);
             container.update(true, true);
             String status = active ? "&eIdle" : "&cOffline";
-            org.garvania.crafter.ACBListener.updateHologram(container.getBlock(), recipeName, status);
+            ACBListener.updateHologram(container.getBlock(), recipeName, status);
         }
     }
 
@@ -701,12 +701,12 @@ public class GUIListener implements Listener {
         boolean active = container.getPersistentDataContainer().has(plugin.getActiveKey(), PersistentDataType.BYTE);
         String status = active ? "&eIdle" : "&cOffline";
         String recipeName = recipe == null ? null : recipe.getDisplayNameOrId();
-        org.garvania.crafter.ACBListener.updateHologram(container.getBlock(), recipeName, status);
+        ACBListener.updateHologram(container.getBlock(), recipeName, status);
 
         // Record the block again and reopen the screen with a fresh state, so it shows the new on
         // or off status.
         playerInteractingBlock.put(event.getWhoClicked().getUniqueId(), container.getBlock());
-        event.getWhoClicked().openInventory(org.garvania.crafter.GUIManager.createACBGUIDefault(size, (TileState)container.getBlock().getState()));
+        event.getWhoClicked().openInventory(GUIManager.createACBGUIDefault(size, (TileState)container.getBlock().getState()));
     }
 
     /**
@@ -720,11 +720,11 @@ public class GUIListener implements Listener {
         // The max-level check comes before the economy check, so a machine at max level reports
         // that even without an economy.
         if (!plugin.getUpgradesConfig().contains(section + "." + next)) {
-            player.sendMessage(org.garvania.crafter.Crafter.getInstance().getMessage("upgrade_max_level"));
+            player.sendMessage(Crafter.getInstance().getMessage("upgrade_max_level"));
             return;
         }
         if (plugin.getEconomy() == null) {
-            player.sendMessage(org.garvania.crafter.Crafter.getInstance().getMessage("economy_not_available"));
+            player.sendMessage(Crafter.getInstance().getMessage("economy_not_available"));
             return;
         }
         // A level with no cost key reads as 0.
@@ -733,8 +733,8 @@ public class GUIListener implements Listener {
             plugin.getEconomy().withdrawPlayer(player, cost);
             container.getPersistentDataContainer().set(key, PersistentDataType.INTEGER, next);
             container.update(true, true);
-            player.sendMessage(org.garvania.crafter.Crafter.getInstance().getMessage("upgrade_success"));
-            player.openInventory(org.garvania.crafter.GUIManager.createACBGUIDefault(3, (TileState)container.getBlock().getState()));
-        } else player.sendMessage(org.garvania.crafter.Crafter.getInstance().getMessage("insufficient_funds").replace("{cost}", String.valueOf(cost)));
+            player.sendMessage(Crafter.getInstance().getMessage("upgrade_success"));
+            player.openInventory(GUIManager.createACBGUIDefault(3, (TileState)container.getBlock().getState()));
+        } else player.sendMessage(Crafter.getInstance().getMessage("insufficient_funds").replace("{cost}", String.valueOf(cost)));
     }
 }
