@@ -152,15 +152,15 @@ public class CraftingTask extends BukkitRunnable {
                 .getOrDefault(plugin.getLevelKey(), PersistentDataType.INTEGER, 1);
 
         // The configured speed is used directly as the delay in passes after a successful craft.
-        int speedMultiplier =
+        int craftDelay =
                 plugin.getUpgradesConfig().getInt("speed_upgrades." + level + ".speed", 50);
 
-        long delay = processACB(container, speedMultiplier);
+        long delay = processACB(container, craftDelay);
         // A delay of zero or less becomes 1, so a crafter never runs twice in one pass.
         nextRunTick.put(loc, tickCounter + Math.max(1L, delay));
     }
 
-    private long processACB(Container container, int speedMultiplier) {
+    private long processACB(Container container, int craftDelay) {
 
         String recipeId =
                 container.getPersistentDataContainer()
@@ -178,7 +178,7 @@ public class CraftingTask extends BukkitRunnable {
 
         if (recipe == null || !recipe.isEnabled()) {
             updateHologram(container.getLocation(), recipeName, "&eIdle");
-            return getInterval("disabled", speedMultiplier);
+            return getInterval("disabled", craftDelay);
         }
 
         if (plugin.getUpgradesConfig().getBoolean("enable_difficulty_requirements", true)) {
@@ -193,7 +193,7 @@ public class CraftingTask extends BukkitRunnable {
             // always passes.
             if (!isDifficultyAllowed(recipe.getDifficulty(), maxAllowed)) {
                 updateHologram(container.getLocation(), recipeName, "&eIdle");
-                return getInterval("blocked", speedMultiplier);
+                return getInterval("blocked", craftDelay);
             }
         }
 
@@ -201,7 +201,7 @@ public class CraftingTask extends BukkitRunnable {
         List<IngredientRequirement> requirements = getRequirements(recipe);
         if (!hasExactIngredientsCached(container.getLocation(), inv, requirements)) {
             updateHologram(container.getLocation(), recipeName, "&eIdle");
-            return getInterval("missing_ingredients", speedMultiplier);
+            return getInterval("missing_ingredients", craftDelay);
         }
 
         // Output goes only into a container directly below. Without one, the active flag is
@@ -209,7 +209,7 @@ public class CraftingTask extends BukkitRunnable {
         Block blockBelow = container.getBlock().getRelative(0, -1, 0);
         if (!(blockBelow.getState() instanceof Container containerBelow)) {
             stopCrafting(container, recipe);
-            return getInterval("output_blocked", speedMultiplier);
+            return getInterval("output_blocked", craftDelay);
         }
 
         Inventory targetInv = containerBelow.getInventory();
@@ -218,7 +218,7 @@ public class CraftingTask extends BukkitRunnable {
 
         if (!canFit(targetInv, result)) {
             stopCrafting(container, recipe);
-            return getInterval("output_blocked", speedMultiplier);
+            return getInterval("output_blocked", craftDelay);
         }
 
         // consume ingredients
@@ -255,7 +255,7 @@ public class CraftingTask extends BukkitRunnable {
             }
         }
 
-        return speedMultiplier;
+        return craftDelay;
     }
 
     /**

@@ -146,10 +146,10 @@ public class GUIListener implements Listener {
         if (session == null) return;
 
         int[] gridSlots = GUIManager.getGridSlots(3);
-        int pattern = 25;
+        int outputSlot = 25;
         for (int rawSlot : event.getRawSlots()) {
             if (rawSlot >= top.getSize()) continue;
-            if (rawSlot != pattern && !GUIManager.isSlotInArray(rawSlot, gridSlots)) continue;
+            if (rawSlot != outputSlot && !GUIManager.isSlotInArray(rawSlot, gridSlots)) continue;
             ItemStack cursor = event.getOldCursor();
             if (cursor != null && cursor.getType() != Material.AIR) {
                 setGhostItem(top, rawSlot, cursor, session);
@@ -263,7 +263,7 @@ public class GUIListener implements Listener {
         int topSize = top.getSize();
         boolean isTop = slot < topSize;
         int[] gridSlots = GUIManager.getGridSlots(3);
-        int pattern = 25;
+        int outputSlot = 25;
         RecipeSession session = recipeSessions.get(player.getUniqueId());
         if (session == null) {
             player.sendMessage(Crafter.getInstance().getMessage("session_not_found"));
@@ -273,7 +273,7 @@ public class GUIListener implements Listener {
         // reopen uses exactly what is on screen.
         syncSessionFromInventory(top, session, gridSlots);
 
-        boolean isIngredientSlot = slot == pattern || GUIManager.isSlotInArray(slot, gridSlots);
+        boolean isIngredientSlot = slot == outputSlot || GUIManager.isSlotInArray(slot, gridSlots);
         if (!isTop) {
             // Shift-clicking a stack in the player's inventory copies it into the first empty grid
             // slot, then into the output slot. The click is cancelled, so the player keeps the
