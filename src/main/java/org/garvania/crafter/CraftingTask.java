@@ -458,7 +458,7 @@ public class CraftingTask extends BukkitRunnable {
         }
 
         // Compares squared distances to avoid sqrt. Example: range 32 gives 1024.
-        double maxDistSquared = (double) range * (double) range;
+        double maxDistSquared = (double) range * range;
         double lx = loc.getX();
         double ly = loc.getY();
         double lz = loc.getZ();
