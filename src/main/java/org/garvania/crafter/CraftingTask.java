@@ -554,7 +554,7 @@ public class CraftingTask extends BukkitRunnable {
                 int baseZ = loc.getChunk().getZ();
                 for (int dx = -chunkRadius; dx <= chunkRadius; dx++) {
                     for (int dz = -chunkRadius; dz <= chunkRadius; dz++) {
-                        chunkKeys.add(world.getName() + ":" + (baseX + dx) + ":" + (baseZ + dz));
+                        chunkKeys.add(chunkKey(world, baseX + dx, baseZ + dz));
                     }
                 }
             }
@@ -662,14 +662,18 @@ public class CraftingTask extends BukkitRunnable {
      * Built from block coordinates, since getChunk() would load the chunk.
      */
     private String chunkKey(Location loc) {
-        return loc.getWorld().getName() + ":" + (loc.getBlockX() >> 4) + ":" + (loc.getBlockZ() >> 4);
+        return chunkKey(loc.getWorld(), loc.getBlockX() >> 4, loc.getBlockZ() >> 4);
+    }
+
+    private String chunkKey(Chunk chunk) {
+        return chunkKey(chunk.getWorld(), chunk.getX(), chunk.getZ());
     }
 
     /**
-     * Must stay in the same format as the keys built in refreshPlayerPositions, or range checks
-     * never match.
+     * The one "world:chunkX:chunkZ" format, shared by the chunk index and the range check so
+     * their keys always match.
      */
-    private String chunkKey(Chunk chunk) {
-        return chunk.getWorld().getName() + ":" + chunk.getX() + ":" + chunk.getZ();
+    private String chunkKey(World world, int chunkX, int chunkZ) {
+        return world.getName() + ":" + chunkX + ":" + chunkZ;
     }
 }
